@@ -1,0 +1,56 @@
+package com.talnemex.bstb;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+/**
+ * Caches the two manifest meta-data values in static fields, read once per process on the first
+ * getter call.
+ */
+public class Metadata {
+    private static String skinName;
+    private static String mode;
+    private static boolean gotMetadata = false;
+
+    private static String getValue(ApplicationInfo appInfo, String key, String dflt) {
+        Object v = appInfo.metaData.get(key);
+        if (v != null) {
+            // Throws ClassCastException if the manifest entry is not a string, for example a
+            // numeric value.
+            return (String) v;
+        }
+        return dflt;
+    }
+
+    private static void getMetaData(Context context) {
+        if (gotMetadata) {
+            return;
+        }
+        // Set before the lookup, so a failed lookup is never retried and both getters then return
+        // null.
+        gotMetadata = true;
+        ApplicationInfo appInfo;
+        try {
+            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            android.util.Log.e("BSTB", "Failed to get application metadata");
+            return;
+        }
+        skinName = getValue(appInfo, "BstbSkin", "FlippingBoards");
+        mode = getValue(appInfo, "BstbMode", "app");
+        android.util.Log.i("BSTB", "Skin name: " + skinName);
+        android.util.Log.i("BSTB", "Mode: " + mode);
+    }
+
+    public static String getSkinName(Context context) {
+        getMetaData(context);
+        return skinName;
+    }
+
+    public static String getMode(Context context) {
+        getMetaData(context);
+        return mode;
+    }
+}
