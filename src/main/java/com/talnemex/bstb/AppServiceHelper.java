@@ -109,7 +109,7 @@ public class AppServiceHelper {
   /**
    * Forwards the platform's asynchronous delete result to native code using mHandler.
    */
-  class PackageDeleteObserver extends IPackageDeleteObserver.a_2 {
+  class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
     @Override
     public void packageDeleted(String packageName, int resultCode) {
       Log.d(TAG, "AppService: package: " + packageName + " code: " + resultCode);

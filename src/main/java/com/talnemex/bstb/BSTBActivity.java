@@ -12,6 +12,7 @@ import android.drm.DrmManagerClient;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -193,6 +194,8 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
         int insetsX = insets.right + insets.left;
         int insetsY = insets.top + insets.bottom;
         Point insetsPoint = new Point(insetsX, insetsY);
+        final Rect bounds = getWindowManager().getCurrentWindowMetrics().getBounds();
+        displaySize.set(bounds.width() - insetsPoint.x, bounds.height() - insetsPoint.y);
     }
 
     private void initIviPlayerLayout() {
@@ -826,6 +829,7 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
     }
 
     public void setIviFrameVisible(boolean visible) {
+        runOnUiThread(() -> mIviPlayerGroupLayout.setVisibility(visible ? View.VISIBLE : View.GONE));
     }
 
     public void setVideoAspectRatio(int mode) {

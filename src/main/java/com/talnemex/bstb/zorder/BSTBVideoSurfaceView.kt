@@ -18,6 +18,7 @@ import kotlin.math.abs
 @Suppress("DEPRECATION")
 class BSTBVideoSurfaceView(private val context: Context, private val windowWidth: Int, private val windowHeight: Int) :
     SurfaceHolder.Callback {
+    @JvmField
     var isInActiveState: Boolean = false
 
     private var surfaceView: SurfaceView? = null
