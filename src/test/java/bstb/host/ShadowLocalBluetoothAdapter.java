@@ -1,0 +1,22 @@
+package bstb.host;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.ParcelUuid;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+/**
+ * Test shadow of the local Bluetooth adapter that also answers the adapter's own service UUIDs,
+ * which Robolectric's adapter has none of.
+ */
+@Implements(BluetoothAdapter.class)
+public class ShadowLocalBluetoothAdapter extends ShadowBluetoothAdapter {
+    public static ParcelUuid[] sUuids;
+
+    @Implementation
+    protected ParcelUuid[] getUuids() {
+        return sUuids;
+    }
+}
