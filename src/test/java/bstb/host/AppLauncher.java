@@ -31,7 +31,9 @@ public final class AppLauncher {
      * left; the app's singletons then hold no views of a closed activity.
      */
     public static void closeAll() {
-        for (ActivityController<? extends Activity> controller : sStarted) {
+        List<ActivityController<? extends Activity>> started = new ArrayList<>(sStarted);
+        sStarted.clear();
+        for (ActivityController<? extends Activity> controller : started) {
             if (!controller.get().isDestroyed()) {
                 if (controller.get().isFinishing()) {
                     controller.destroy();
@@ -40,7 +42,6 @@ public final class AppLauncher {
                 }
             }
         }
-        sStarted.clear();
     }
 
     public static Activity launch() throws Exception {
