@@ -67,8 +67,8 @@ public class MediaPlayerNativeException {
 
     public static Throwable failure(final int code, final boolean audio) {
 
-        // Codes at or below -1000 count as audio errors; the switch below compares them to -1 to
-        // -6, so they never match and always reach default.
+        // Codes at or below -1000 count as audio errors: the audio decoder's error code offset by
+        // -1000, so -1004 is an audio config error.
         if (code <= MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_AUDIO_ERROR_OFFSET) {
             /*
              *AUDIO ERROR CODE
@@ -79,7 +79,7 @@ public class MediaPlayerNativeException {
                 return new MediaPlayerNativeException.CodecAudioErrorVLC(code);
             }
 
-            switch (code) {
+            switch (code - MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_AUDIO_ERROR_OFFSET) {
 
                 case MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_DECODER_CONFIG_ERROR:
                     return new MediaPlayerNativeException.CodecAudioConfigError();

@@ -49,6 +49,11 @@ public class ShadowBSTBNative {
     }
 
     @Implementation
+    public static void setDumpable(int option, int dumpable) {
+        CALLS.add("setDumpable " + option + " " + dumpable);
+    }
+
+    @Implementation
     public static void crash() {
         CALLS.add("crash");
     }

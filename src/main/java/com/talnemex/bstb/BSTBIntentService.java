@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -79,6 +80,9 @@ public class BSTBIntentService {
           @Override
           public void run() {
             Intent i = new Intent(BIND_ACTION);
+            // SDK 21 and later bind only explicit intents: name the service that answers BIND_ACTION.
+            ResolveInfo service = activity.getPackageManager().resolveService(i, 0);
+            i.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
             Log.d(TAG, "bindService " + BIND_ACTION + " result " +
                             activity.bindService(i, getInstance().mConnection,
                                     Context.BIND_AUTO_CREATE));

@@ -287,6 +287,7 @@ public class RcuScanner {
         if (mScanning) {
             Log.d(TAG, "stopScan");
             mScanning = false;
+            stopScanImpl();
         }
     }
 }
