@@ -126,13 +126,13 @@ public class MainScreenTest {
         mRenderer.onSurfaceCreated(null, null);
         mRenderer.onSurfaceChanged(null, 1280, 720);
         mRenderer.onSurfaceChanged(null, 1920, 1080);
-        assertEquals(List.of("glContextChanged", "clearBSTB", "initBSTB 1280x720"), ShadowBSTBNative.CALLS);
+        assertEquals(List.of("glContextChanged", "clearBSTB", "setDumpable 4 1", "initBSTB 1280x720"), ShadowBSTBNative.CALLS);
 
         ShadowBSTBNative.CALLS.clear();
         mActivity.setBstbDestroyed(true);
         mRenderer.onSurfaceCreated(null, null);
         mRenderer.onSurfaceChanged(null, 1920, 1080);
-        assertEquals(List.of("clearBSTB", "initBSTB 1920x1080"), ShadowBSTBNative.CALLS);
+        assertEquals(List.of("clearBSTB", "setDumpable 4 1", "initBSTB 1920x1080"), ShadowBSTBNative.CALLS);
         assertFalse(mActivity.isBstbDestroyed());
     }
 
@@ -147,14 +147,16 @@ public class MainScreenTest {
 
         webView.loadUrlAsync(mActivity, "https://portal.example/tv");
         assertEquals("https://portal.example/tv", shadowOf(webView).getLastLoadedUrl());
-        assertFalse(BSTBWebViewClient.getInstance().shouldOverrideUrlLoading(webView, "https://portal.example/a"));
-        assertTrue(BSTBWebViewClient.getInstance().shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
+        // A client of its own: the app's singleton may predate this test's shadows.
+        BSTBWebViewClient client = new BSTBWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/a"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
 
         webView.goBackAsync(mActivity, new JNIJavaRequest(7));
         assertEquals(List.of("fail 7"), ShadowJNIJavaRequest.CALLS);
 
         final boolean[] cancelled = {false};
-        BSTBWebViewClient.getInstance().onReceivedSslError(webView, new SslErrorHandler() {
+        client.onReceivedSslError(webView, new SslErrorHandler() {
             @Override
             public void cancel() {
                 cancelled[0] = true;
