@@ -374,9 +374,6 @@ public class BtHelper {
             }, 500);
         } else {
             Log.d(TAG, "enable bt adapter");
-            // Cancelling the Timer ends its thread for good, so a second restart that needs the
-            // delayed path would throw from schedule.
-            mRestartTimer.cancel();
             mBtAdapter.enable();
         }
     }

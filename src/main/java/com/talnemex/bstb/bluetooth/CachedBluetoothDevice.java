@@ -39,24 +39,14 @@ public class CachedBluetoothDevice {
      * Returns true when at least one profile took the connect request.
      */
     public synchronized boolean connect() {
-        boolean requested = false;
-        for (d_2 profile : mProfiles) {
-            requested |= profile.connect(mDevice);
-        }
-        Log.d(TAG, "connect " + mDevice.getAddress() + ": " + requested);
-        return requested;
+        return request(true);
     }
 
     /**
      * Returns true when at least one profile took the disconnect request.
      */
     public synchronized boolean disconnect() {
-        boolean requested = false;
-        for (d_2 profile : mProfiles) {
-            requested |= profile.disconnect(mDevice);
-        }
-        Log.d(TAG, "disconnect " + mDevice.getAddress() + ": " + requested);
-        return requested;
+        return request(false);
     }
 
     public synchronized void onBondingStateChanged(int bondState) {
@@ -75,6 +65,15 @@ public class CachedBluetoothDevice {
             mConnectAfterUuids = false;
             connect();
         }
+    }
+
+    private boolean request(boolean connect) {
+        boolean requested = false;
+        for (d_2 profile : mProfiles) {
+            requested |= connect ? profile.connect(mDevice) : profile.disconnect(mDevice);
+        }
+        Log.d(TAG, (connect ? "connect " : "disconnect ") + mDevice.getAddress() + ": " + requested);
+        return requested;
     }
 
     private void updateProfiles() {

@@ -55,7 +55,22 @@ public class BluetoothTest {
 
     @After
     public void tearDown() {
+        ShadowLocalBluetoothAdapter.sDisableLater = false;
         mHelper.stop();
+    }
+
+    @Test
+    public void adapterRestartWaitsForTheAdapterToTurnOffEachTime() throws Exception {
+        ShadowLocalBluetoothAdapter.sDisableLater = true;
+        shadowOf(mAdapter).setEnabled(true);
+        for (int restart = 0; restart < 2; restart++) {
+            mHelper.restartBtAdapter();
+            shadowOf(mAdapter).setState(BluetoothAdapter.STATE_OFF);
+            for (int i = 0; i < 200 && !mAdapter.isEnabled(); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue("restart " + restart, mAdapter.isEnabled());
+        }
     }
 
     @Test
