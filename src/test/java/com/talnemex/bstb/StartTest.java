@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -80,5 +82,35 @@ public class StartTest {
         manager.copy(copied::countDown);
         assertTrue(copied.await(5, TimeUnit.SECONDS));
         assertFalse(manager.copyNeeded());
+    }
+
+    @Test
+    public void copyKeepsOnlyFilesWithTheWantedExtensions() throws Exception {
+        Activity context = org.robolectric.Robolectric.buildActivity(Activity.class).get();
+        AssetCopyManager manager = AssetCopyManager.instance();
+        manager.initialize(context, "FlippingBoards");
+        File fonts = new File(context.getFilesDir(), "fonts");
+        File xml = new File(context.getFilesDir(), "xml");
+
+        copy(manager, fonts, "ttf", "otf");
+        copy(manager, xml, "XML");
+        assertFalse(new File(fonts, "SettingsRO.xml").exists());
+        assertFalse(new File(xml, "SettingsRO.xml").exists());
+
+        copy(manager, xml, "xml");
+        copy(manager, fonts, "*");
+        assertTrue(new File(xml, "SettingsRO.xml").exists());
+        assertTrue(new File(fonts, "SettingsRO.xml").exists());
+    }
+
+    /** Copies the skin's settings folder to target through one copy item with these extensions. */
+    private static void copy(AssetCopyManager manager, File target, String... extensions) throws Exception {
+        Class<?> itemClass = Class.forName(AssetCopyManager.class.getName() + "$CopyItem");
+        Constructor<?> item = itemClass.getDeclaredConstructor(AssetCopyManager.class, String.class, String.class,
+                String[].class);
+        item.setAccessible(true);
+        Method copy = AssetCopyManager.class.getDeclaredMethod("copyItemRecursive", itemClass);
+        copy.setAccessible(true);
+        copy.invoke(manager, item.newInstance(manager, "Skins/FlippingBoards/Settings", target.getPath(), extensions));
     }
 }
