@@ -26,6 +26,15 @@ public final class AppLauncher {
 
     private AppLauncher() {}
 
+    /** The activities started so far, in order, by their simple names. */
+    public static List<String> started() {
+        List<String> names = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : sStarted) {
+            names.add(controller.get().getClass().getSimpleName());
+        }
+        return names;
+    }
+
     /**
      * Closes every activity started here that is still open, as the system does when the app is
      * left; the app's singletons then hold no views of a closed activity.

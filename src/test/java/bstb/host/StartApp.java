@@ -18,6 +18,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Activity activity = AppLauncher.launch();
+        System.out.println("Started: " + String.join(" -> ", AppLauncher.started()));
         System.out.println("On screen: " + activity.getClass().getName());
         ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
         print(frame.getChildAt(0), "  ");
