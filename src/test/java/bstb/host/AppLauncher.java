@@ -2,6 +2,7 @@ package bstb.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -55,6 +56,12 @@ public final class AppLauncher {
 
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // As a device does on install, grant the manifest's normal permissions; at target SDK 28
+        // the framework checks BLUETOOTH when BtHelper asks for the profile proxies.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
