@@ -82,6 +82,10 @@ public class BSTBIntentService {
             Intent i = new Intent(BIND_ACTION);
             // SDK 21 and later bind only explicit intents: name the service that answers BIND_ACTION.
             ResolveInfo service = activity.getPackageManager().resolveService(i, 0);
+            if (service == null) {
+              Log.d(TAG, "bindService " + BIND_ACTION + ": no service answers");
+              return;
+            }
             i.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
             Log.d(TAG, "bindService " + BIND_ACTION + " result " +
                             activity.bindService(i, getInstance().mConnection,
@@ -236,7 +240,12 @@ public class BSTBIntentService {
             if (service.mService != null) {
               service.sendMessage(null, MSG_UNREGISTER_CLIENT);
             }
-            activity.unbindService(service.mConnection);
+            try {
+              activity.unbindService(service.mConnection);
+            } catch (IllegalArgumentException e) {
+              // Nothing was bound: no service answered BIND_ACTION.
+              Log.d(TAG, "unbindService: " + e.getMessage());
+            }
           }
         }
     );

@@ -1,6 +1,7 @@
 package com.talnemex.bstb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,23 @@ public class HealthServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BSTBIntentService.MSG_UNREGISTER_CLIENT, received.get(1).what);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void bindAndUnbindWithNoServiceAnsweringLeaveTheAppRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBSTBIntentService.CALLS.clear();
+        // As on a device, unbinding a connection that was never bound throws.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        BSTBIntentService.bindService(activity, activity.getClass().getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        BSTBIntentService.unbindService(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(ShadowBSTBIntentService.CALLS.isEmpty());
     }
 
     private static void send(Messenger client, String data) throws Exception {
