@@ -267,6 +267,7 @@ public class RcuScanner {
         }
         mDeviceFound = false;
         mChecking = false;
+        mNewDevice = null;
         mDuration = duration;
         mSecretKey = secretKey;
 

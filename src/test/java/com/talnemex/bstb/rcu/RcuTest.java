@@ -82,6 +82,15 @@ public class RcuTest {
         assertEquals(List.of("checked 00:00:00:00:00:01"), mHeard);
         assertFalse(mScanner.isScanning());
         assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        // The next check needs the key held for the duration again.
+        mScanner.startScan((byte) 7, 1000);
+        mScanner.startChecking();
+        report(remote, KEY_7);
+        assertEquals(List.of("checked 00:00:00:00:00:01"), mHeard);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        report(remote, KEY_7);
+        assertEquals(List.of("checked 00:00:00:00:00:01", "checked 00:00:00:00:00:01"), mHeard);
     }
 
     @Test
