@@ -50,7 +50,6 @@ public class LogReporter {
     private final String mEmailTo;
     private final String mEmailFrom;
     private final String mSkinName;
-    private File mCaptureFile;
 
     public LogReporter(Context context, String smtpServer, String smtpPort, String login,
             String password, String emailTo, String emailFrom, String skinName) {
@@ -65,13 +64,12 @@ public class LogReporter {
     }
 
     /**
-     * Starts writing the device log to a file; the following reports attach it.
+     * Starts writing the device log to a file in the cache dir; the following reports attach it,
+     * also those of a reporter made after a restart.
      */
     public void beginCaptureLogs() {
-        File captureFile = new File(mContext.getCacheDir(), "captured.log");
         try {
-            Runtime.getRuntime().exec(new String[]{"logcat", "-f", captureFile.getPath()});
-            mCaptureFile = captureFile;
+            Runtime.getRuntime().exec(new String[]{"logcat", "-f", captureFile().getPath()});
         } catch (IOException e) {
             Log.e(TAG, "Failed to start log capture: " + e);
         }
@@ -85,8 +83,9 @@ public class LogReporter {
                     progress(listener, 0f);
                     Multipart content = new MimeMultipart();
                     content.addBodyPart(attachment(readLog(), "logcat.txt"));
-                    if (mCaptureFile != null && mCaptureFile.exists()) {
-                        content.addBodyPart(attachment(readFile(mCaptureFile), mCaptureFile.getName()));
+                    File captureFile = captureFile();
+                    if (captureFile.exists()) {
+                        content.addBodyPart(attachment(readFile(captureFile), captureFile.getName()));
                     }
                     progress(listener, 0.5f);
                     send(subject, content);
@@ -121,6 +120,10 @@ public class LogReporter {
                 }
             }
         }).start();
+    }
+
+    private File captureFile() {
+        return new File(mContext.getCacheDir(), "captured.log");
     }
 
     private static void progress(Listener listener, float progress) {
