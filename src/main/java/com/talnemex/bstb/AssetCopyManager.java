@@ -102,21 +102,21 @@ public class AssetCopyManager {
       }
 
       Log.d(TAG, "Temp: copy from "+item.srcPath+" to "+item.dstPath);
-      InputStream in = assets.open(item.srcPath);
-      File outputFile = new File(item.dstPath);
-      outputFile.getParentFile().mkdirs();
-      OutputStream out = new FileOutputStream(outputFile);
-      int len;
-      while ((len = in.read(buffer)) != -1){
-        out.write(buffer, 0, len);
+      try (InputStream in = assets.open(item.srcPath)) {
+        File outputFile = new File(item.dstPath);
+        outputFile.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(outputFile)) {
+          int len;
+          while ((len = in.read(buffer)) != -1){
+            out.write(buffer, 0, len);
+          }
+          out.flush();
+        }
       }
-      out.flush();
-      out.close();
-      in.close();
 
       if (item.dstPath.endsWith(".mp4")) {
         // Makes copied videos group-writable and world-readable, e.g. for another process to play.
-        Runtime.getRuntime().exec("chmod 664 "+item.dstPath);
+        Runtime.getRuntime().exec(new String[] {"chmod", "664", item.dstPath});
       }
     }
   }
@@ -127,9 +127,8 @@ public class AssetCopyManager {
    */
   public boolean copyNeeded() {
     AssetManager assets = mContext.getAssets();
-    try {
-      InputStream fileInStream = assets.open("meta/md5");
-      InputStream myInput = new FileInputStream(mContext.getFilesDir().getPath() + "/md5");
+    try (InputStream fileInStream = assets.open("meta/md5");
+         InputStream myInput = new FileInputStream(mContext.getFilesDir().getPath() + "/md5")) {
       while (fileInStream.available() > 0 && myInput.available() > 0){
         if (fileInStream.read() != myInput.read())
           return true;

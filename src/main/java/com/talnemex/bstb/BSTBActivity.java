@@ -610,6 +610,7 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
                 break;
             }
         }
+        client.release();
     }
 
     @Override

@@ -135,8 +135,8 @@ public class BSTBIntentService {
 
     Log.d(TAG, "Input data: "+data);
 
-    // Greedy (.*) runs to the end of line, so a later SpO2_hr field falls inside the SpO2 value.
-    Pattern blood_oxygen_stats = Pattern.compile("SpO2=(.*)");
+    // Like the measurement fields below, a value stops at '&' or '$' (or the end of the line).
+    Pattern blood_oxygen_stats = Pattern.compile("SpO2=([^&$\\n]*)");
     Matcher m = blood_oxygen_stats.matcher(data);
     while (m.find()){
       String spo2 = m.group(1);
@@ -144,8 +144,7 @@ public class BSTBIntentService {
       onData(mHandler, "SpO2", spo2);
     }
 
-    // Also matched inside any SpO2_hr text already found above.
-    Pattern pulse_per_min = Pattern.compile("SpO2_hr=(.*)");
+    Pattern pulse_per_min = Pattern.compile("SpO2_hr=([^&$\\n]*)");
     m = pulse_per_min.matcher(data);
     while (m.find()){
       String spo2_hr = m.group(1);
@@ -175,12 +174,12 @@ public class BSTBIntentService {
         while (m1.find()) {
           String weightValue = m1.group(1);
           Log.d(TAG, "Weight: " + weightValue);
+          onData(mHandler, "Weight", weightValue);
           Pattern weightUnits = Pattern.compile("measurement%5bunits%5d=([^&$]*)");
           Matcher m2 = weightUnits.matcher(data);
-          // Units are matched but not sent; Weight goes once per units field found.
+          // Units are matched but not sent.
           while (m2.find()) {
             String weightUnitsValue = m2.group(1);
-            onData(mHandler, "Weight", weightValue);
           }
         }
       } else if (value.equals(PRESSURE_ID)) {

@@ -15,7 +15,8 @@ public class Metadata {
     private static boolean gotMetadata = false;
 
     private static String getValue(ApplicationInfo appInfo, String key, String dflt) {
-        Object v = appInfo.metaData.get(key);
+        // With no meta-data in the manifest the bundle is null, and the default is returned.
+        Object v = (appInfo.metaData != null) ? appInfo.metaData.get(key) : null;
         if (v != null) {
             // Throws ClassCastException if the manifest entry is not a string, for example a
             // numeric value.

@@ -194,8 +194,8 @@ public class PlatformHelper {
 
     private boolean goToStandbyTry2() {
         try {
-            String command = "su -c input keyevent 26";
-            Process process = (new ProcessBuilder(command.split("\\s+"))).start();
+            // su -c takes the whole command as one argument.
+            Process process = (new ProcessBuilder("su", "-c", "input keyevent 26")).start();
             process.waitFor();
             process.destroy();
         } catch (InterruptedException | IOException e) {

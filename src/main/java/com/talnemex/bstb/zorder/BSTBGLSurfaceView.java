@@ -61,7 +61,7 @@ public class BSTBGLSurfaceView extends GLSurfaceView {
         if (mDispatchHomeButton) {
             mDispatchHomeButton = false;
             Log.d(TAG, "onGlContextChangeComplete: dispatching home button");
-            InputWrapper.getInstance().onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+            InputWrapper.getInstance().onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
             InputWrapper.getInstance().onKeyUp(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
         }
     }
