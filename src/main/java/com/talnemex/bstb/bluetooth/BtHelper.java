@@ -159,9 +159,11 @@ public class BtHelper {
                     Log.w(TAG, "null found device!");
                     return;
                 }
-                // Duplicates are possible, since discovery can report the same device more than
-                // once and the list is only cleared in startDiscovery.
-                mDiscoveredDevices.add(device);
+                // Discovery can report the same device more than once; the list keeps it once and
+                // is cleared in startDiscovery.
+                if (!mDiscoveredDevices.contains(device)) {
+                    mDiscoveredDevices.add(device);
+                }
 
                 DeviceInfo deviceInfo = new DeviceInfo();
                 deviceInfo.name = device.getName();
@@ -322,6 +324,7 @@ public class BtHelper {
     }
 
     public void stop() {
+        mRestartTimer.cancel();
         try {
             // Unregistering twice throws, so stop is tolerant of repeated calls.
             mContext.unregisterReceiver(mDiscoveryReceiver);

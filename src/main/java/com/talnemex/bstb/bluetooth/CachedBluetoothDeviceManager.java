@@ -45,8 +45,7 @@ public class CachedBluetoothDeviceManager {
     }
 
     /**
-     * Callers must hold a lock on the list; onBondingStateChanged and onUuidChanged lock this
-     * object instead, not mCachedDevices.
+     * Callers must hold a lock on the list.
      */
     public CachedBluetoothDevice findDevice(BluetoothDevice device) {
         for (CachedBluetoothDevice cachedDevice : mCachedDevices) {
@@ -59,21 +58,24 @@ public class CachedBluetoothDeviceManager {
         return null;
     }
 
-    public synchronized void onBondingStateChanged(BluetoothDevice device, int bondState) {
-        CachedBluetoothDevice cachedDevice = findDevice(device);
-        if (cachedDevice != null) {
-            cachedDevice.onBondingStateChanged(bondState);
+    public void onBondingStateChanged(BluetoothDevice device, int bondState) {
+        synchronized(mCachedDevices) {
+            CachedBluetoothDevice cachedDevice = findDevice(device);
+            if (cachedDevice != null) {
+                cachedDevice.onBondingStateChanged(bondState);
+            }
         }
     }
 
     /**
      * Notifies the cached entry for this {@link BluetoothDevice}, if any, that its UUIDs changed.
      */
-    public synchronized void onUuidChanged(BluetoothDevice device) {
-        
-        CachedBluetoothDevice cachedDevice = findDevice(device);
-        if (cachedDevice != null) {
-            cachedDevice.onUuidChanged();
+    public void onUuidChanged(BluetoothDevice device) {
+        synchronized(mCachedDevices) {
+            CachedBluetoothDevice cachedDevice = findDevice(device);
+            if (cachedDevice != null) {
+                cachedDevice.onUuidChanged();
+            }
         }
     }
 }

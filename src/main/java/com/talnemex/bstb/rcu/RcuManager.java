@@ -379,7 +379,10 @@ public class RcuManager {
         if (!isBtAdapter())
             return;
 
-        // Replaces localTimer without cancelling the previous one, so its tasks may still run.
+        // An earlier wait's tasks must not end this one's scan.
+        if (localTimer != null) {
+            localTimer.cancel();
+        }
         localTimer = new Timer();
         localTimer.schedule(new TimerTask() { //task to start scan
             @Override

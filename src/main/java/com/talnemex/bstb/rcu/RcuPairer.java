@@ -85,7 +85,7 @@ public class RcuPairer
         }
 
         // The receiver is registered once for each startPairing and unregistered when the bond
-        // succeeds, or after an unbond with nothing left to pair.
+        // succeeds, when the fail timer fires, or after an unbond with nothing left to pair.
         mContext.unregisterReceiver(mPairReceiver);
         mListener.onPairingSucceeded(mOldDevice);
     }
@@ -112,6 +112,8 @@ public class RcuPairer
             newDeviceConnectFailTimer = null;
         }
 
+        // The pairing is over: a later bond change of the device is not retried.
+        mContext.unregisterReceiver(mPairReceiver);
         RcuNative.onNewDeviceFail();
         // Reports the device being paired, then clears it; this is null if the timer fires after
         // success.

@@ -70,7 +70,7 @@ public class RcuScanner {
         Log.d(TAG, "After scanner");
     }
 
-    private void scanFail() {
+    private synchronized void scanFail() {
         Log.d(TAG, "ScanFail");
         mChecking = false;
         mNewDevice = null;
@@ -110,62 +110,66 @@ public class RcuScanner {
             if (errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
                 RcuScanner.this.stopScan();
                 RcuScanner.this.startScanDelayed();
+            } else {
+                RcuScanner.this.scanFail();
             }
         }
         @Override
         public void onScanResult(int callbackType, ScanResult scanResult) {
-            Log.d(TAG, new StringBuilder().append("onScanResult ").append(callbackType).toString());
-            BluetoothDevice device = scanResult.getDevice();
-            if (device == null || device.getType() != BluetoothDevice.DEVICE_TYPE_LE || !isAllowedDevice(device)) {
-                return;
-            }
+            synchronized (RcuScanner.this) {
+                Log.d(TAG, new StringBuilder().append("onScanResult ").append(callbackType).toString());
+                BluetoothDevice device = scanResult.getDevice();
+                if (device == null || device.getType() != BluetoothDevice.DEVICE_TYPE_LE || !isAllowedDevice(device)) {
+                    return;
+                }
 
-            if (mChecking) {
-                byte[] data = scanResult.getScanRecord().getBytes();
-                byte currentSecretKey = getSecretKey(data);
+                if (mChecking) {
+                    byte[] data = scanResult.getScanRecord().getBytes();
+                    byte currentSecretKey = getSecretKey(data);
 
-                if (mSecretKey == currentSecretKey) {
-                    if (mNewDevice == null) {
-                        mNewDevice = device;
-                        mProgress = System.currentTimeMillis();
-                        RcuNative.onNewDeviceStartChecking();
-                        Log.i(TAG, new StringBuilder().append("New device found ").append(mNewDevice.getAddress()).toString());
-                    }
-                    else
-                    if (!mNewDevice.getAddress().equals(device.getAddress())) {
-                        RcuScanner.this.scanFail();
-                        return;
-                    }
-                    long delta = System.currentTimeMillis() - mProgress;
-                    if (delta >= mDuration) {
-                        mNewDevice = device;
-                        RcuScanner.this.stopScan();
-                        mChecking = false;
-                        if (newDeviceConnectFailTimer != null) {
-                            newDeviceConnectFailTimer.cancel();
-                            newDeviceConnectFailTimer = null;
+                    if (mSecretKey == currentSecretKey) {
+                        if (mNewDevice == null) {
+                            mNewDevice = device;
+                            mProgress = System.currentTimeMillis();
+                            RcuNative.onNewDeviceStartChecking();
+                            Log.i(TAG, new StringBuilder().append("New device found ").append(mNewDevice.getAddress()).toString());
                         }
-                        if (newDeviceProgressFailTimer != null) {
-                            newDeviceProgressFailTimer.cancel();
-                            newDeviceProgressFailTimer = null;
+                        else
+                        if (!mNewDevice.getAddress().equals(device.getAddress())) {
+                            RcuScanner.this.scanFail();
+                            return;
                         }
-                        RcuNative.onNewDeviceChecked(device);
-                        mListener.onDeviceChecked(device);
-                        return;
-                    }
-                    else {
-                        RcuScanner.this.armNewDeviceProgressTimer(300);
-                        RcuNative.onProgress(delta);
+                        long delta = System.currentTimeMillis() - mProgress;
+                        if (delta >= mDuration) {
+                            mNewDevice = device;
+                            RcuScanner.this.stopScan();
+                            mChecking = false;
+                            if (newDeviceConnectFailTimer != null) {
+                                newDeviceConnectFailTimer.cancel();
+                                newDeviceConnectFailTimer = null;
+                            }
+                            if (newDeviceProgressFailTimer != null) {
+                                newDeviceProgressFailTimer.cancel();
+                                newDeviceProgressFailTimer = null;
+                            }
+                            RcuNative.onNewDeviceChecked(device);
+                            mListener.onDeviceChecked(device);
+                            return;
+                        }
+                        else {
+                            RcuScanner.this.armNewDeviceProgressTimer(300);
+                            RcuNative.onProgress(delta);
+                        }
                     }
                 }
-            }
-            else {
-                if (!mDeviceFound) {
-                    RcuNative.onNewDeviceFound();
-                    mDeviceFound = true;
+                else {
+                    if (!mDeviceFound) {
+                        RcuNative.onNewDeviceFound();
+                        mDeviceFound = true;
+                    }
                 }
+                armNewDeviceConnectionTimer(60 * 1000);
             }
-            armNewDeviceConnectionTimer(60 * 1000);
         }
     };
 
@@ -192,14 +196,16 @@ public class RcuScanner {
             @Override
             public void run() {
                 Log.i(TAG, "DeviceProgressFail");
-                if (newDeviceConnectFailTimer != null) {
-                    newDeviceConnectFailTimer.cancel();
-                    newDeviceConnectFailTimer = null;
+                synchronized (RcuScanner.this) {
+                    if (newDeviceConnectFailTimer != null) {
+                        newDeviceConnectFailTimer.cancel();
+                        newDeviceConnectFailTimer = null;
+                    }
+                    mChecking = false;
+                    RcuNative.onNewDeviceCheckingFail();
+                    mNewDevice = null;
+                    mListener.onDeviceCheckFailed();
                 }
-                mChecking = false;
-                RcuNative.onNewDeviceCheckingFail();
-                mNewDevice = null;
-                mListener.onDeviceCheckFailed();
 
             }
         }, millis);
@@ -280,6 +286,8 @@ public class RcuScanner {
         {
             Log.d(TAG, new StringBuilder().append("do startScan").toString());
             mScanning = true;
+            // The adapter returns no LE scanner while it is off, as it may have been at construction.
+            mScanner = mBtAdapter.getBluetoothLeScanner();
             mScanner.startScan(mFilters, mSettings, mScanCallback);
         }
     }

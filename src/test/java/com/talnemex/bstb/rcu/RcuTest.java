@@ -41,6 +41,22 @@ public class RcuTest {
     private Application mApp;
     private BluetoothAdapter mAdapter;
     private RcuScanner mScanner;
+    private final RcuScanner.ScanListener mListener = new RcuScanner.ScanListener() {
+        @Override
+        public void onDeviceChecked(BluetoothDevice device) {
+            mHeard.add("checked " + device.getAddress());
+        }
+
+        @Override
+        public void onDeviceCheckFailed() {
+            mHeard.add("checkFailed");
+        }
+
+        @Override
+        public void onScanFailed() {
+            mHeard.add("scanFailed");
+        }
+    };
 
     @Before
     public void setUp() {
@@ -48,22 +64,7 @@ public class RcuTest {
         mApp = RuntimeEnvironment.getApplication();
         mAdapter = ((BluetoothManager) mApp.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(mAdapter).setEnabled(true);
-        mScanner = new RcuScanner(mApp, mAdapter, new RcuScanner.ScanListener() {
-            @Override
-            public void onDeviceChecked(BluetoothDevice device) {
-                mHeard.add("checked " + device.getAddress());
-            }
-
-            @Override
-            public void onDeviceCheckFailed() {
-                mHeard.add("checkFailed");
-            }
-
-            @Override
-            public void onScanFailed() {
-                mHeard.add("scanFailed");
-            }
-        }, "SPB Remote");
+        mScanner = new RcuScanner(mApp, mAdapter, mListener, "SPB Remote");
     }
 
     @Test
@@ -109,6 +110,24 @@ public class RcuTest {
     }
 
     @Test
+    public void scanAskedForWhileBluetoothIsOffStartsOnceItIsOnAndAFailureEndsIt() throws Exception {
+        shadowOf(mAdapter).setEnabled(false);
+        shadowOf(mAdapter).setBleScanAlwaysAvailable(false);
+        RcuScanner scanner = new RcuScanner(mApp, mAdapter, mListener, "SPB Remote");
+        scanner.startScan((byte) 7, 1000);
+        for (int i = 0; i < 300 && scanner().getScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, scanner().getScanCallbacks().size());
+
+        scanner().getScanCallbacks().iterator().next()
+                .onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        assertEquals(List.of("scanFailed"), mHeard);
+        assertFalse(scanner.isScanning());
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void secretKeyAndAllowedNames() {
         assertEquals(7, mScanner.getSecretKey(KEY_7));
         assertEquals(-1, mScanner.getSecretKey(new byte[]{2, 0x01, 0x06}));
@@ -146,6 +165,15 @@ public class RcuTest {
         Thread.sleep(300);
         assertEquals("failed 00:00:00:00:00:01", mHeard.get(2));
         assertEquals(List.of("fail"), ShadowRcuNative.CALLS);
+
+        // The timed-out pairing is over: a late failed bond is not retried, and the next pairing is
+        // heard once.
+        bond(first, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        pairer.startPairing(first);
+        bond(second, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
+        bond(first, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        assertEquals(List.of("paired 00:00:00:00:00:01", "paired 00:00:00:00:00:02", "failed 00:00:00:00:00:01",
+                "paired 00:00:00:00:00:01"), mHeard);
     }
 
     private void bond(BluetoothDevice device, int previous, int state) {
