@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,8 +53,10 @@ public class MediaPlayerNativeStatistic {
     public String[] pull() {
         String[] out = null;
         if (!mQueue.isEmpty()) {
-            out = mQueue.toArray(new String[0]);
-            mQueue.clear();
+            // Drained rather than copied and cleared, so an entry pushed meanwhile is kept.
+            List<String> drained = new ArrayList<String>();
+            mQueue.drainTo(drained);
+            out = drained.toArray(new String[0]);
         }
         return out;
     }
@@ -101,8 +105,9 @@ public class MediaPlayerNativeStatistic {
         }
         if (id == STATISTIC_STREAM_ID) {
             int startIndex = value.indexOf("http://");
-            int endIndex = value.indexOf(";");
-            if ((startIndex > 0) && (endIndex > 0)) {
+            // The URL ends at the first ';' after its start.
+            int endIndex = value.indexOf(";", startIndex);
+            if ((startIndex >= 0) && (endIndex > 0)) {
                 String url = value.substring(startIndex, endIndex);
                 String encoded = (!TextUtils.isEmpty(url)) ? Base64.encodeToString(url.getBytes(),
                         Base64.NO_PADDING | Base64.NO_WRAP) : "";

@@ -84,11 +84,13 @@ public class MediaPlayerNativeTest {
     public void statisticsQueueEncodesStreamUrlsAndIsBounded() {
         MediaPlayerNativeStatistic statistic = new MediaPlayerNativeStatistic();
         statistic.push(-1104, entry(3, "stream http://cdn.example/a.m3u8?x=1;rest"));
+        statistic.push(-1104, entry(3, "id=2;stream http://cdn.example/a.m3u8?x=1;rest"));
         statistic.push(-1104, entry(7, "ignored"));
         statistic.push(-1104, entry(1, ""));
         String encoded = Base64.encodeToString("http://cdn.example/a.m3u8?x=1".getBytes(),
                 Base64.NO_PADDING | Base64.NO_WRAP);
-        assertEquals(java.util.List.of("stream " + encoded + ";rest"), java.util.List.of(statistic.pull()));
+        assertEquals(java.util.List.of("stream " + encoded + ";rest", "id=2;stream " + encoded + ";rest"),
+                java.util.List.of(statistic.pull()));
         assertNull(statistic.pull());
 
         for (int i = 0; i < 40; i++) {

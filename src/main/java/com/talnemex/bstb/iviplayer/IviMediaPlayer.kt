@@ -234,15 +234,18 @@ object IviMediaPlayer {
 
     @JvmStatic
     fun release() {
+        // The player is taken and its views removed at once, so a setDataSource that follows
+        // builds a new player; only the player's own release runs in the background.
+        val releasedPlayer = player
+        player = null
+        BSTBActivity.instance().iviPlayerFrame.removeAllViewsInLayout()
         ThreadUtils.execute {
             // A pending end-of-buffering event must not reach the native side after the player is
             // released.
             mainLoopHandler.removeCallbacks(endBufferingEvent)
-            player?.onActivityPause()
-            player?.onActivityStop()
-            player?.release()
-            player = null
-            BSTBActivity.instance().iviPlayerFrame.removeAllViewsInLayout()
+            releasedPlayer?.onActivityPause()
+            releasedPlayer?.onActivityStop()
+            releasedPlayer?.release()
         }
     }
 

@@ -2,6 +2,7 @@ package com.talnemex.bstb.iviplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,25 @@ public class IviMediaPlayerTest {
         assertFalse(IviMediaPlayer.isPlaying());
         mActivity.useNativePlayerFrame();
         assertEquals(View.GONE, ((View) mActivity.getIviPlayerFrame().getParent()).getVisibility());
+    }
+
+    @Test
+    public void dataSourceRightAfterReleasePlaysOnANewPlayer() throws Exception {
+        IviMediaPlayer.setDataSource(SOURCE);
+        idle();
+        IviPlayer released = player();
+
+        IviMediaPlayer.release();
+        IviMediaPlayer.setDataSource(SOURCE);
+        for (int i = 0; i < 100 && released.getState() != IviPlayer.PlayerState.IDLE; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        idle();
+
+        assertTrue(IviMediaPlayer.isPlaying());
+        assertNotSame(released, player());
+        assertEquals(1, mActivity.getIviPlayerFrame().getChildCount());
     }
 
     @Test
