@@ -226,13 +226,15 @@ public class NetworkSettingsHelper {
         connectionTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The flags are re-read on the timer thread, so a wait that was cancelled or
-                // succeeded reports nothing.
-                if (isWaitingForEthernetConnection) {
-                    onEthernetConnectionFailed();
-                }
-                if (isWaitingForWifiConnection) {
-                    onWiFiConnectionFailed();
+                // The flags are re-read on the timer thread under the helper's lock, so a wait that
+                // was cancelled or succeeded reports nothing.
+                synchronized (NetworkSettingsHelper.this) {
+                    if (isWaitingForEthernetConnection) {
+                        onEthernetConnectionFailed();
+                    }
+                    if (isWaitingForWifiConnection) {
+                        onWiFiConnectionFailed();
+                    }
                 }
             }
         }, timeout);

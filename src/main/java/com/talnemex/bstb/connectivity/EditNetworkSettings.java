@@ -100,6 +100,7 @@ public class EditNetworkSettings implements IEditNetworkSettings {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		if (!TextUtils.isEmpty(gateway)) {
 			try {
@@ -275,13 +276,11 @@ public class EditNetworkSettings implements IEditNetworkSettings {
 			IpConfiguration.IpAssignment ipAssignment = assignment.equals("static")?IpConfiguration.IpAssignment.STATIC:IpConfiguration.IpAssignment.DHCP;
 			
 			if(ipAssignment == IpConfiguration.IpAssignment.STATIC) {			
-				// The assignment is set to STATIC before validation, so a rejected address still
-				// leaves STATIC in memory with the old static settings.
-				mIpConfiguration.setIpAssignment(ipAssignment);
-				
+				// A rejected address leaves the edited configuration as it was.
 				StaticIpConfiguration staticIpConfiguration = createStaticIpConf(ipAddr, netmask, gateway, dns1, dns2);
 				if(staticIpConfiguration == null)
 					return false;
+				mIpConfiguration.setIpAssignment(ipAssignment);
 				mIpConfiguration.setStaticIpConfiguration(staticIpConfiguration);
 			} else {
 				setDhcpSettings();

@@ -84,14 +84,15 @@ public class EthernetConfig implements NetworkConfiguration, IEthernetListenMana
 	}
 
 	/**
-	 * Failures are swallowed, so EditNetworkSettings.saveNetworkConfiguration reports success even
-	 * when nothing was written.
+	 * A failed write is rethrown, so EditNetworkSettings.saveNetworkConfiguration reports it.
 	 */
 	public void save() {
 		Log.i(TAG, "EthernetConfig:saveIpConfiguration");
 		try {
 			mEthernetManager.setConfiguration(mIpConfiguration);
-		} catch(Throwable e) {	}
+		} catch(Throwable e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public int getNetworkType() {

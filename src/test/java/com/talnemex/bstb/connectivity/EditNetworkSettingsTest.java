@@ -1,6 +1,8 @@
 package com.talnemex.bstb.connectivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,18 +39,24 @@ public class EditNetworkSettingsTest {
     }
 
     @Test
-    public void ethernetStaticSettingsAreSavedAndReported() throws Exception {
+    public void settingsAreReportedSavedOnlyWhenWritten() throws Exception {
         EditNetworkSettingsHelper helper = new EditNetworkSettingsHelper(mApp, "eth");
         assertEquals("eth", helper.getInterface());
 
         helper.setIpSettings("static", "10.0.0.300", "255.255.255.0", "10.0.0.1", "10.0.0.2", "");
         assertEquals(List.of("failed"), ShadowEditNetworkSettingsHelper.CALLS);
 
+        // The host has no ethernet service, so nothing is written.
         helper.setIpSettings("static", "10.0.0.5", "255.255.255.0", "10.0.0.1", "10.0.0.2", "");
-        for (int i = 0; i < 300 && ShadowEditNetworkSettingsHelper.CALLS.size() < 2; i++) {
+        assertEquals(List.of("failed", "failed"), ShadowEditNetworkSettingsHelper.CALLS);
+
+        connectedNetworkId();
+        helper = new EditNetworkSettingsHelper(mApp, "wlan");
+        helper.setIpSettings("static", "192.168.1.20", "255.255.255.0", "192.168.1.1", "192.168.1.1", "");
+        for (int i = 0; i < 300 && ShadowEditNetworkSettingsHelper.CALLS.size() < 3; i++) {
             Thread.sleep(10);
         }
-        assertEquals(List.of("failed", "saved"), ShadowEditNetworkSettingsHelper.CALLS);
+        assertEquals(List.of("failed", "failed", "saved"), ShadowEditNetworkSettingsHelper.CALLS);
     }
 
     @Test
@@ -65,15 +73,32 @@ public class EditNetworkSettingsTest {
     }
 
     @Test
-    public void dhcpClearsTheStaticPart() {
-        EditNetworkSettings settings = new EditNetworkSettings(mApp, "eth");
-        assertTrue(settings.setIpSettings("static", "10.0.0.5", "255.255.255.0", "10.0.0.1", "10.0.0.2", ""));
+    public void wlanEditsTheConnectedNetworksIpConfiguration() {
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        int id = connectedNetworkId();
+
+        EditNetworkSettings settings = new EditNetworkSettings(mApp, "wlan");
+        assertEquals("wlan", settings.getInterface());
+        // A rejected static address changes nothing that a later save writes.
+        assertFalse(settings.setIpSettings("static", "192.168.1.300", "255.255.255.0", "192.168.1.1", "192.168.1.1", ""));
+        assertTrue(settings.saveNetworkConfiguration());
+        assertNotEquals(IpConfiguration.IpAssignment.STATIC,
+                WifiConfigHelper.getWifiConfiguration(wifi, id).getIpConfiguration().getIpAssignment());
+
+        assertTrue(settings.setIpSettings("static", "192.168.1.20", "255.255.255.0", "192.168.1.1", "192.168.1.1", ""));
+        assertTrue(settings.saveNetworkConfiguration());
+        IpConfiguration saved = WifiConfigHelper.getWifiConfiguration(wifi, id).getIpConfiguration();
+        assertEquals(IpConfiguration.IpAssignment.STATIC, saved.getIpAssignment());
+        assertEquals("192.168.1.20", saved.getStaticIpConfiguration().ipAddress.getAddress().getHostAddress());
+
         assertTrue(settings.setDhcpSettings());
         assertTrue(settings.saveNetworkConfiguration());
+        saved = WifiConfigHelper.getWifiConfiguration(wifi, id).getIpConfiguration();
+        assertEquals(IpConfiguration.IpAssignment.DHCP, saved.getIpAssignment());
+        assertNull(saved.getStaticIpConfiguration());
     }
 
-    @Test
-    public void wlanEditsTheConnectedNetworksIpConfiguration() {
+    private int connectedNetworkId() {
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"Home\"";
@@ -81,14 +106,6 @@ public class EditNetworkSettingsTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(id);
         shadowOf(wifi).setConnectionInfo(info);
-
-        EditNetworkSettings settings = new EditNetworkSettings(mApp, "wlan");
-        assertEquals("wlan", settings.getInterface());
-        assertTrue(settings.setIpSettings("static", "192.168.1.20", "255.255.255.0", "192.168.1.1", "192.168.1.1", ""));
-        assertTrue(settings.saveNetworkConfiguration());
-
-        IpConfiguration saved = WifiConfigHelper.getWifiConfiguration(wifi, id).getIpConfiguration();
-        assertEquals(IpConfiguration.IpAssignment.STATIC, saved.getIpAssignment());
-        assertEquals("192.168.1.20", saved.getStaticIpConfiguration().ipAddress.getAddress().getHostAddress());
+        return id;
     }
 }

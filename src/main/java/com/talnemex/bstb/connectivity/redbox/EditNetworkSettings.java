@@ -46,8 +46,8 @@ public class EditNetworkSettings implements IEditNetworkSettings {
                 mEthernetConfig = new EthernetConfig(context);
             }
             // If EthernetConfig was created but its load failed, getIpConfiguration returns null
-            // and mNetworkInfo becomes null here.
-            if (mEthernetConfig != null)
+            // and the default info stays.
+            if (mEthernetConfig != null && mEthernetConfig.getIpConfiguration() != null)
                 mNetworkInfo = mEthernetConfig.getIpConfiguration();
             else Log.e(TAG, "Could not find existing configuration for thid iface: "+iface);
         } catch (Exception e) {
@@ -125,8 +125,7 @@ public class EditNetworkSettings implements IEditNetworkSettings {
             // EthernetConfig holds.
             mEthernetConfig.save();
 
-            // True only means no exception escaped; EthernetConfig.save swallows manager errors,
-            // so a failed write still returns true.
+            // EthernetConfig.save throws when the manager write fails.
             return true;
             }
         catch (Exception e){

@@ -106,12 +106,11 @@ public class EthernetConfig {
     public void save(){
         Log.i(TAG, "EthernetConfig:saveIpConfiguration");
         try{
-            // Errors, including a null manager, are dropped silently, so callers cannot tell
-            // whether the write took effect.
             mEthernetManager.setConfiguration(mNetworkInfo);
         }
         catch(Throwable err){
-            // best effort; failures are ignored.
+            // Rethrown, including a null manager, so the caller can tell the write failed.
+            throw new RuntimeException(err);
         }
     }
     /**
