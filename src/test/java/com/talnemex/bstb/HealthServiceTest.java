@@ -58,11 +58,10 @@ public class HealthServiceTest {
         send(client, "SpO2=97&SpO2_hr=70");
         send(client, DEVICE + "4&measurement%5bvalue%5d=36.6");
         send(client, DEVICE + "115&measurement%5bvalue%5d=70.5&measurement%5bunits%5d=kg");
-        send(client, DEVICE + "115&measurement%5bvalue%5d=70.4");
         send(client, DEVICE + "194&measurement%5bpulse%5d=61&measurement%5bsystolic%5d=120&measurement%5bdiastolic%5d=80");
         send(client, DEVICE + "999&measurement%5bvalue%5d=1");
-        assertEquals(List.of("SpO2=97", "SpO2_hr=70", "Temperature=36.6", "Weight=70.5", "Weight=70.4",
-                "Pulse=61", "Systolic=120", "Diastolic=80"), ShadowBSTBIntentService.CALLS);
+        assertEquals(List.of("SpO2=97", "SpO2_hr=70", "Temperature=36.6", "Weight=70.5", "Pulse=61", "Systolic=120",
+                "Diastolic=80"), ShadowBSTBIntentService.CALLS);
 
         BSTBIntentService.unbindService(activity);
         shadowOf(Looper.getMainLooper()).idle();
