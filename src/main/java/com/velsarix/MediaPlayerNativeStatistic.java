@@ -33,15 +33,14 @@ public class MediaPlayerNativeStatistic {
      * afterwards.
      */
     public void push(int event, Parcel data) {
-        // -1104: statistic entry, -1103: QOS snapshot
-        if (event == -1104) {
+        if (event == MediaPlayerNativeCommon.MEDIA_INFO_PLAYBACK_STATISTIC) {
             // At most STATISTIC_MAX_VALUES (32) entries are held; while full, new entries are
             // dropped unread until pull() drains the queue.
             if (mQueue.size() < STATISTIC_MAX_VALUES) {
                 data.setDataPosition(0);
                 push(data.readInt(), data.readString());
             }
-        } else if (event == -1103) {
+        } else if (event == MediaPlayerNativeCommon.MEDIA_INFO_QOS) {
             parcelToQOS(data);
         }
         data.recycle();

@@ -31,11 +31,10 @@ public final class ExoDownloadService extends Service {
         downloadManager.release();
     }
 
-    // START_NOT_STICKY
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Value 2 is START_NOT_STICKY, so the system won't recreate the service after killing it.
-        return 2;
+        // The system won't recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     public final class LocalBinder extends Binder{}

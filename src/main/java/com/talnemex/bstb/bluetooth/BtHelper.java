@@ -223,7 +223,7 @@ public class BtHelper {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Integer.MIN_VALUE is the default when the extra is missing; it matches no bond
                 // state, so the switch logs nothing and the value is still forwarded as is.
-                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -(Integer.MAX_VALUE) - 1);
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
                 switch (bondState) {
                     case BluetoothDevice.BOND_NONE:
                         Log.d(TAG, "BOND_NONE");

@@ -167,7 +167,7 @@ object IviMediaPlayer {
 
         override fun onTimedText(player: IviPlayer, id: Int, text: CharSequence?) {
             // Text is not forwarded while the selected subtitles language is "und".
-            if (subtitlesLanguage != "und") {
+            if (subtitlesLanguage != PlayerTrackInfo.UNDETERMINED_LANGUAGE) {
                 Log.i(TAG, "onTimedText")
                 onTimedText(id, text?.toString() ?: "")
             }
@@ -387,7 +387,7 @@ object IviMediaPlayer {
                 // Video tracks carry width times height as their bitrate, matching
                 // selectBandwidth.
                 val bitrate = quality.width * quality.height
-                val lang = localization.langCode ?: "und"
+                val lang = localization.langCode ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE
 
                 result.add(PlayerTrackInfo(
                         PlayerTrackInfo.TrackType.MEDIA_TRACK_TYPE_VIDEO,
@@ -412,8 +412,8 @@ object IviMediaPlayer {
                         PlayerTrackInfo.TrackType.MEDIA_TRACK_TYPE_AUDIO,
                         it.langCode == localization!!.langCode,
                         id,
-                        it.name ?: "und",
-                        it.langCode ?: "und",
+                        it.name ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,
+                        it.langCode ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,
                         0,
                         0,
                         0L,
@@ -431,8 +431,8 @@ object IviMediaPlayer {
                                 PlayerTrackInfo.TrackType.MEDIA_TRACK_TYPE_TIMEDTEXT,
                                 it.langCode == lang!!.langCode,
                                 id,
-                                it.name ?: "und",
-                                it.langCode ?: "und",
+                                it.name ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,
+                                it.langCode ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,
                                 0,
                                 0,
                                 0L,

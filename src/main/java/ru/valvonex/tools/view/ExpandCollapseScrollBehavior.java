@@ -91,8 +91,7 @@ public class ExpandCollapseScrollBehavior extends AppBarLayout.ScrollingViewBeha
 
     @Override
     public boolean onStartNestedScroll(final CoordinatorLayout coordinatorLayout, final View child, final View directTargetChild, final View target, final int nestedScrollAxes, final int type) {
-        // vertical scrolling only
-        return nestedScrollAxes == 2;
+        return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL;
     }
 
     @Override
