@@ -68,9 +68,8 @@ public class BSTBDevice{
 
   public static String getMACAddress(String nicName) {
     try {
-      List all = Collections.list(NetworkInterface.getNetworkInterfaces());
-      for (Object aConsiderableAll : all) {
-        NetworkInterface nif = (NetworkInterface) aConsiderableAll;
+      List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
+      for (NetworkInterface nif : all) {
         // A null name matches the first interface listed.
         if (nicName != null && !nif.getName().equalsIgnoreCase(nicName)) continue;
 

@@ -36,7 +36,7 @@ public class CrashReportActivity extends Activity {
 		setContentView(id);
 
 		id = getResources().getIdentifier( "progressBar", "id", getPackageName());
-		mProgress = (ProgressBar) findViewById(id);
+		mProgress = findViewById(id);
 
 		String skinName = Metadata.getSkinName(this);
 		mSettings = new Settings(getAssets(),

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -81,7 +80,7 @@ public class NetworkSettingsHelper {
                     // is in progress.
                     onWiFiConnectionFailed(error);
                 }
-                Log.i(TAG, "SupplicantState: " + (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                Log.i(TAG, "SupplicantState: " + intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
             }
         }
     }
@@ -345,16 +344,16 @@ public class NetworkSettingsHelper {
 
     public long getIpAddress(String interfaceName) {
         try {
-            Enumeration en = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) en.nextElement();
+                NetworkInterface ni = en.nextElement();
                 // Matches by prefix, so "wlan" also matches "wlan0"; the first IPv4 address found
                 // wins. Returns 0 when none is found or on SocketException.
                 if (!ni.getDisplayName().startsWith(interfaceName))
                     continue;
-                Iterator enIp = ni.getInterfaceAddresses().iterator();
+                Iterator<InterfaceAddress> enIp = ni.getInterfaceAddresses().iterator();
                 while (enIp.hasNext()) {
-                    InterfaceAddress ia = (InterfaceAddress) enIp.next();
+                    InterfaceAddress ia = enIp.next();
                     InetAddress inetAddress = ia.getAddress();
                     if (inetAddress.getAddress().length == 4) {
                         return addrToLong(inetAddress);

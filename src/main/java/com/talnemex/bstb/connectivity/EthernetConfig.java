@@ -120,6 +120,6 @@ public class EthernetConfig implements NetworkConfiguration, IEthernetListenMana
 	}
 
 	public Parcelable toParcelable() {
-		return (Parcelable) mIpConfiguration;
+		return mIpConfiguration;
 	}
 }

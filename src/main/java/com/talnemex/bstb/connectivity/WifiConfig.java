@@ -94,6 +94,6 @@ public class WifiConfig implements NetworkConfiguration {
 	}
 
 	public Parcelable toParcelable() {
-		return (Parcelable)mWifiConfiguration;
+		return mWifiConfiguration;
 	}
 }
