@@ -290,8 +290,7 @@ public class MediaPlayerNativeCommon {
             // left at.
             parcel.setDataPosition(0);
 
-            String notify_msg = parcel.readString();
-            setNotifyMsg(notify_msg);
+            setNotifyMsg(parcel.readString());
 
             // The parcel is recycled here, so the sender must not use it after this call.
             parcel.recycle();

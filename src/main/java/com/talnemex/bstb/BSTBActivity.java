@@ -193,9 +193,8 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
                 WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
         int insetsX = insets.right + insets.left;
         int insetsY = insets.top + insets.bottom;
-        Point insetsPoint = new Point(insetsX, insetsY);
         final Rect bounds = getWindowManager().getCurrentWindowMetrics().getBounds();
-        displaySize.set(bounds.width() - insetsPoint.x, bounds.height() - insetsPoint.y);
+        displaySize.set(bounds.width() - insetsX, bounds.height() - insetsY);
     }
 
     private void initIviPlayerLayout() {

@@ -115,8 +115,7 @@ public class BSTBDevice{
 
       //Parameters
       final Object[] params = {key};
-      final String serialId = (String) get.invoke(systemProperties, params);
-      return serialId;
+      return (String) get.invoke(systemProperties, params);
     } catch (final ClassNotFoundException e) {
       throw new NoSuchPropertyException(e.getMessage());
     } catch (final NoSuchMethodException e) {
@@ -133,8 +132,7 @@ public class BSTBDevice{
    */
   public static String getProp(Context context, String key) {
     try {
-      String prop = getOrThrow(context, key);
-      return prop;
+      return getOrThrow(context, key);
     } catch (final NoSuchPropertyException e) {
       return null;
     }

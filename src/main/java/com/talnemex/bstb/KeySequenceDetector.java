@@ -28,7 +28,7 @@ public class KeySequenceDetector {
 	private class Sequence {
 		private List<Integer> mLastCodes;
 		private int[] mCodes;
-		private  Listener mListener;;
+		private  Listener mListener;
 		
 		public Sequence(int codes[], Listener listener) {
 			mLastCodes = new LinkedList<Integer>();

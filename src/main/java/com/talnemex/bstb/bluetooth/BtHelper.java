@@ -280,11 +280,7 @@ public class BtHelper {
             mBtAdapter.cancelDiscovery();
         }
         mDiscoveredDevices.clear();
-        boolean running = mBtAdapter.startDiscovery();
-        if (running) {
-            return true;
-        }
-        return false;
+        return mBtAdapter.startDiscovery();
     }
 
     List<DeviceInfo> getBondedDevices() {

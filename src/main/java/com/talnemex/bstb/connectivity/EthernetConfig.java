@@ -26,12 +26,10 @@ public class EthernetConfig implements NetworkConfiguration, IEthernetListenMana
 		Log.i(TAG, "Constructor");
 		try {
 			// Context.ETHERNET_SERVICE is hidden, so it is read via reflection
-			Field connManagerField;
-			connManagerField = Context.class.getField("ETHERNET_SERVICE");
-			Object obj = connManagerField.get(null);
+			Field serviceNameField = Context.class.getField("ETHERNET_SERVICE");
 			// If the lookup fails, mEthernetManager stays null, and every later call falls into
 			// its Throwable catch.
-			mEthernetManager = (EthernetManager)context.getSystemService((String) obj);
+			mEthernetManager = (EthernetManager)context.getSystemService((String) serviceNameField.get(null));
 			mIpConfiguration = new IpConfiguration();
 			load();
 		} catch(Throwable e) {

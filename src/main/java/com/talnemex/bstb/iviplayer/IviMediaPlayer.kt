@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.widget.FrameLayout
 
 import com.talnemex.bstb.BSTBActivity
 
@@ -300,12 +299,9 @@ object IviMediaPlayer {
         // An existing player is reused; only the per-content state below is reset.
         if (player == null) {
             val activity = BSTBActivity.instance()
-            val iviPlayerFrame: FrameLayout = BSTBActivity.instance().iviPlayerFrame
-            val progressColor: Int = Color.BLACK
-            val listener: PlayerListener = playerListener
             // The minimal cache size is only requested below Lollipop
-            val cacheSize: Int = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) MINIMAL_CACHE_SIZE else -1
-            val newPlayer = IviPlayerFactory.create(activity, iviPlayerFrame, progressColor, listener, cacheSize, true)
+            val cacheSize = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) MINIMAL_CACHE_SIZE else -1
+            val newPlayer = IviPlayerFactory.create(activity, activity.iviPlayerFrame, Color.BLACK, playerListener, cacheSize, true)
             newPlayer.onActivityStart()
             newPlayer.onActivityResume()
             player = newPlayer
@@ -410,7 +406,7 @@ object IviMediaPlayer {
             player.localizations?.forEach {
                 result.add(PlayerTrackInfo(
                         PlayerTrackInfo.TrackType.MEDIA_TRACK_TYPE_AUDIO,
-                        it.langCode == localization!!.langCode,
+                        it.langCode == localization.langCode,
                         id,
                         it.name ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,
                         it.langCode ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,
@@ -429,7 +425,7 @@ object IviMediaPlayer {
                     .forEach {
                         result.add(PlayerTrackInfo(
                                 PlayerTrackInfo.TrackType.MEDIA_TRACK_TYPE_TIMEDTEXT,
-                                it.langCode == lang!!.langCode,
+                                it.langCode == lang.langCode,
                                 id,
                                 it.name ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,
                                 it.langCode ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE,

@@ -92,7 +92,7 @@ public class RcuScanner {
         mReconnectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                RcuScanner.this.startScan(mSecretKey, mDuration);
+                startScan(mSecretKey, mDuration);
             }
         }, 500);
     }
@@ -101,23 +101,23 @@ public class RcuScanner {
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            Log.w(TAG, new StringBuilder().append("unimplemented onBatchScanResults").toString());
+            Log.w(TAG, "unimplemented onBatchScanResults");
         }
 
         @Override
         public void onScanFailed(int errorCode) {
-            Log.e(TAG, new StringBuilder().append("onScanFailed ").append(errorCode).toString());
+            Log.e(TAG, "onScanFailed " + errorCode);
             if (errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
-                RcuScanner.this.stopScan();
-                RcuScanner.this.startScanDelayed();
+                stopScan();
+                startScanDelayed();
             } else {
-                RcuScanner.this.scanFail();
+                scanFail();
             }
         }
         @Override
         public void onScanResult(int callbackType, ScanResult scanResult) {
             synchronized (RcuScanner.this) {
-                Log.d(TAG, new StringBuilder().append("onScanResult ").append(callbackType).toString());
+                Log.d(TAG, "onScanResult " + callbackType);
                 BluetoothDevice device = scanResult.getDevice();
                 if (device == null || device.getType() != BluetoothDevice.DEVICE_TYPE_LE || !isAllowedDevice(device)) {
                     return;
@@ -132,17 +132,17 @@ public class RcuScanner {
                             mNewDevice = device;
                             mProgress = System.currentTimeMillis();
                             RcuNative.onNewDeviceStartChecking();
-                            Log.i(TAG, new StringBuilder().append("New device found ").append(mNewDevice.getAddress()).toString());
+                            Log.i(TAG, "New device found " + mNewDevice.getAddress());
                         }
                         else
                         if (!mNewDevice.getAddress().equals(device.getAddress())) {
-                            RcuScanner.this.scanFail();
+                            scanFail();
                             return;
                         }
                         long delta = System.currentTimeMillis() - mProgress;
                         if (delta >= mDuration) {
                             mNewDevice = device;
-                            RcuScanner.this.stopScan();
+                            stopScan();
                             mChecking = false;
                             if (newDeviceConnectFailTimer != null) {
                                 newDeviceConnectFailTimer.cancel();
@@ -157,7 +157,7 @@ public class RcuScanner {
                             return;
                         }
                         else {
-                            RcuScanner.this.armNewDeviceProgressTimer(300);
+                            armNewDeviceProgressTimer(300);
                             RcuNative.onProgress(delta);
                         }
                     }
@@ -182,7 +182,7 @@ public class RcuScanner {
             @Override
             public void run() {
                 Log.i(TAG, "DeviceConnectFail");
-                RcuScanner.this.scanFail();
+                scanFail();
             }
         }, millis);
     }
@@ -267,7 +267,7 @@ public class RcuScanner {
     }
 
     public void startScan(byte secretKey, long duration) {
-        Log.d(TAG, new StringBuilder().append("startScan ").append(mScanning).toString());
+        Log.d(TAG, "startScan " + mScanning);
         if (mScanning) {
             return;
         }
@@ -278,13 +278,13 @@ public class RcuScanner {
         mSecretKey = secretKey;
 
         if (!mBtAdapter.isEnabled()) {
-            Log.w(TAG, new StringBuilder().append("startScan. BluetoothAdapter not initialized").toString());
+            Log.w(TAG, "startScan. BluetoothAdapter not initialized");
             mBtAdapter.enable();
             startScanDelayed();
         }
         else
         {
-            Log.d(TAG, new StringBuilder().append("do startScan").toString());
+            Log.d(TAG, "do startScan");
             mScanning = true;
             // The adapter returns no LE scanner while it is off, as it may have been at construction.
             mScanner = mBtAdapter.getBluetoothLeScanner();

@@ -57,7 +57,7 @@ public class AudioManagerHelper {
 		}
 		
 		// Fallback is an empty anonymous ArrayList subclass, so its getClass() is not ArrayList.
-		return new ArrayList<String>(){};
+		return new ArrayList<String>();
 	}
 
     public ArrayList<String> getAudiomodeValueList() {
@@ -67,7 +67,7 @@ public class AudioManagerHelper {
 			e.printStackTrace();
 		}
 		
-		return new ArrayList<String>(){};
+		return new ArrayList<String>();
 	}
     
     public void setAudiomodeParameters(String mode) {

@@ -102,7 +102,6 @@ public class SoundAudioManager implements ISoundManager {
     }
     
     public void setDefaultAudiomode() {
-    	String mode = DEFAULT_AUDIO_MODE;
-    	setAudiomodeParameters(mode);
+    	setAudiomodeParameters(DEFAULT_AUDIO_MODE);
     }
 }

@@ -10,7 +10,6 @@ public class SoundManagerFactory {
 	 * Always returns a SoundAudioManager; hasActiveVideo is not used.
 	 */
 	public static ISoundManager createSoundManager(Context context, boolean hasActiveVideo) {
-		SoundAudioManager soundManager = new SoundAudioManager(context);		 
-        return soundManager;
+		return new SoundAudioManager(context);
 	}
 }

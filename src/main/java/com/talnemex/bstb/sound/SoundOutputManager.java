@@ -126,8 +126,7 @@ public class SoundOutputManager implements ISoundManager {
     
     public void setDefaultAudiomode() {
     	// "HDMI" matches this class's value list, not SoundAudioManager's "AUDIO_HDMI".
-    	String mode = DEFAULT_AUDIO_MODE;
-    	setAudiomodeParameters(mode);
+    	setAudiomodeParameters(DEFAULT_AUDIO_MODE);
     }
 
 }

@@ -86,8 +86,7 @@ public class BSTBGLSurfaceView extends GLSurfaceView {
             Log.w(TAG, "creating OpenGL ES 2.0 context");
             // Asks for client version 2, ending with EGL_NONE as EGL attribute lists require.
             int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-            EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-            return context;
+            return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
         }
 
         public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
