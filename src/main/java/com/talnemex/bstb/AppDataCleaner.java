@@ -35,12 +35,12 @@ public class AppDataCleaner {
     File cacheDir = context.getCacheDir();
     // Walks the parent of the cache directory, the app's data root, so every sibling folder is
     // removed, not just the cache.
-    File filesDir = new File(cacheDir.getParent());
-    if (filesDir.exists()) {
-      for (String i : filesDir.list()) {
+    File dataDir = new File(cacheDir.getParent());
+    if (dataDir.exists()) {
+      for (String i : dataDir.list()) {
         // The "lib" folder is always kept.
         if (!i.equals("lib"))
-          deleteFile(new File(filesDir, i));
+          deleteFile(new File(dataDir, i));
       }
     }
   }

@@ -63,12 +63,12 @@ public class AssetCopyManager {
 
     // A path with a dot after the first character is treated as a file; anything else is listed as
     // an asset directory.
-    String extensionOrNull = (item.srcPath.lastIndexOf('.') > 0) ?
+    String fileExtension = (item.srcPath.lastIndexOf('.') > 0) ?
         item.srcPath.substring(item.srcPath.lastIndexOf('.') + 1) : "";
 
     // Reference comparison works here only because the empty branch yields the interned ""
     // literal.
-    if (extensionOrNull == "") {
+    if (fileExtension == "") {
       list = assets.list(item.srcPath);
     }
 
@@ -127,10 +127,10 @@ public class AssetCopyManager {
    */
   public boolean copyNeeded() {
     AssetManager assets = mContext.getAssets();
-    try (InputStream fileInStream = assets.open("meta/md5");
-         InputStream myInput = new FileInputStream(mContext.getFilesDir().getPath() + "/md5")) {
-      while (fileInStream.available() > 0 && myInput.available() > 0){
-        if (fileInStream.read() != myInput.read())
+    try (InputStream assetMd5 = assets.open("meta/md5");
+         InputStream storedMd5 = new FileInputStream(mContext.getFilesDir().getPath() + "/md5")) {
+      while (assetMd5.available() > 0 && storedMd5.available() > 0){
+        if (assetMd5.read() != storedMd5.read())
           return true;
       }
     } catch (IOException e) {

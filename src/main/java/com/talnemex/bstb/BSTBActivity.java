@@ -308,10 +308,10 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
                                 }
                             });
 
-            String DefaultLauncherEnabled = mSettings.getValue("DefaultLauncherEnabled");
+            String defaultLauncherEnabled = mSettings.getValue("DefaultLauncherEnabled");
             // This launcher switch is registered only when "DefaultLauncherEnabled" is exactly
             // "1". It starts the component named below in a new task, then finishes this activity.
-            if (DefaultLauncherEnabled != null && DefaultLauncherEnabled.equals("1")) {
+            if (defaultLauncherEnabled != null && defaultLauncherEnabled.equals("1")) {
                 mKeySequenceDetector.addKeycodeSequence(new int[]{
                                 KeyEvent.KEYCODE_F4,
                                 KeyEvent.KEYCODE_F4,
@@ -465,12 +465,12 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
         // "android" system package, meaning the app is signed with the platform key. A missing
         // package is logged and gives false.
         try {
-            PackageInfo systemInfoPackage = getPackageManager()
+            PackageInfo appPackage = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             PackageInfo sysPackage = getPackageManager().getPackageInfo("android", PackageManager.GET_SIGNATURES);
 
-            if ((systemInfoPackage != null) && (systemInfoPackage.signatures != null) && sysPackage.signatures[0]
-                    .equals(systemInfoPackage.signatures[0])) {
+            if ((appPackage != null) && (appPackage.signatures != null) && sysPackage.signatures[0]
+                    .equals(appPackage.signatures[0])) {
                 hasRootAccess = true;
             }
 
@@ -586,8 +586,8 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
         BSTBNative.setSkin(Metadata.getSkinName(this));
 
         // Any mode other than "launcher" leaves actsAsLauncher false.
-        String suffix = Metadata.getMode(this);
-        if (suffix.equals("launcher")) {
+        String mode = Metadata.getMode(this);
+        if (mode.equals("launcher")) {
             Log.d(TAG, "BSTB is acting as launcher");
             actsAsLauncher = true;
         }

@@ -79,17 +79,17 @@ public class BSTBDevice{
           return "";
         }
 
-        StringBuilder res1 = new StringBuilder();
+        StringBuilder mac = new StringBuilder();
         for (byte b : macBytes) {
           // Each byte becomes two uppercase hex digits plus a colon, e.g. 0A:1B:…; the trailing
           // colon is removed below.
-          res1.append(String.format("%02X:", b));
+          mac.append(String.format("%02X:", b));
         }
 
-        if (res1.length() > 0) {
-          res1.deleteCharAt(res1.length() - 1);
+        if (mac.length() > 0) {
+          mac.deleteCharAt(mac.length() - 1);
         }
-        return res1.toString();
+        return mac.toString();
       }
 
     } catch (Exception ex) {

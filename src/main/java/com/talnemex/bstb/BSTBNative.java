@@ -20,7 +20,7 @@ public class BSTBNative {
 
   public static native void setAssetManager(AssetManager assetManager);
   public static native void setActivityClass(Activity activityClass);
-  public static native void setDumpable(int $uid, int $dumpable);
+  public static native void setDumpable(int option, int dumpable);
   public static native void setSkin(String skin);
 
   public static native void toast(String message);
@@ -33,8 +33,8 @@ public class BSTBNative {
   public static native void onMouseUp(int x, int y);
   public static native void onMouseMove(int x, int y);
   public static native void onCharacter(int character);
-  public static native void keyDown(int keyCode, int UNICODE);
-  public static native void keyUp(int keyCode, int UNICODE);
+  public static native void keyDown(int keyCode, int modifiers);
+  public static native void keyUp(int keyCode, int modifiers);
 
   static {
     // Loads the library when the class initialises, before any native method can be called.

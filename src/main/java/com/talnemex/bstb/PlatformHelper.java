@@ -101,20 +101,20 @@ public class PlatformHelper {
                         Context context = activity.getBaseContext();
                         PackageManager packageManager = activity.getPackageManager();
                         String packageName = activity.getPackageName();
-                        Intent startActivity = packageManager.getLaunchIntentForPackage(packageName);
-                        if (startActivity == null) {
+                        Intent startIntent = packageManager.getLaunchIntentForPackage(packageName);
+                        if (startIntent == null) {
                             // Falls back to the leanback launch intent for TV-only packages. If
                             // both are null, the NPE is caught and no restart happens.
-                            startActivity = packageManager.getLeanbackLaunchIntentForPackage(packageName);
+                            startIntent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
                         }
-                        int mPendingIntentId = 123456;
-                        startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                        int pendingIntentId = 123456;
+                        startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, pendingIntentId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         // The alarm relaunches the app 100 ms after the process exits below.
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                         activity.finishAffinity();
                         Runtime.getRuntime().exit(0);
                     } catch (Exception e) {

@@ -31,14 +31,14 @@ public class ThrottleCheckerImpl implements ThrottleChecker {
     @Override
     public ThrottleChecker.Status check(String sdk) {
         // One timestamp feeds both checks so the SDK and global results refer to the same moment.
-        final long last = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
 
-        boolean isSDKThrottles = store.isSdkThrottled(sdk, last);
-        boolean isGlobalThrottled = store.isGlobalThrottled(last);
+        boolean isSdkThrottled = store.isSdkThrottled(sdk, now);
+        boolean isGlobalThrottled = store.isGlobalThrottled(now);
 
         // The combined case must be tested first; otherwise the single-flag branches below would
         // return before it.
-        if (isSDKThrottles && isGlobalThrottled) {
+        if (isSdkThrottled && isGlobalThrottled) {
             return Status.COMBINED;
         }
 
@@ -46,7 +46,7 @@ public class ThrottleCheckerImpl implements ThrottleChecker {
             return Status.GLOBAL;
         }
 
-        if (isSDKThrottles) {
+        if (isSdkThrottled) {
             return Status.SDK;
         }
         return Status.NONE;

@@ -45,8 +45,8 @@ public class BluetoothProfileManager {
             // getUuids is looked up by reflection; if the lookup fails the field stays null and
             // construction still continues.
             mGetUuidsMethod = BluetoothAdapter.class.getMethod("getUuids");
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Log.d(TAG, "AndroidConnector");
         // All three profile objects are built on every construction, so the null checks in

@@ -52,9 +52,9 @@ public class EthernetConfig implements NetworkConfiguration, IEthernetListenMana
 		} catch(Throwable e) {	}
 	}
 
-	public void setIpConfiguration(IpConfiguration mIpConfiguration) {
+	public void setIpConfiguration(IpConfiguration ipConfiguration) {
 		Log.i(TAG, "EthernetConfig:setIpConfiguration");
-		this.mIpConfiguration = mIpConfiguration;
+		this.mIpConfiguration = ipConfiguration;
 	}
 
 	public IpConfiguration getIpConfiguration() {
@@ -108,9 +108,9 @@ public class EthernetConfig implements NetworkConfiguration, IEthernetListenMana
 		return ipAssignment;
 	}
 
-	public void fromParcelable(Parcelable profileMetaData) {
-		if (profileMetaData instanceof IpConfiguration) {
-			this.mIpConfiguration = (IpConfiguration) profileMetaData;
+	public void fromParcelable(Parcelable parcelable) {
+		if (parcelable instanceof IpConfiguration) {
+			this.mIpConfiguration = (IpConfiguration) parcelable;
 		} else {
 			throw new IllegalArgumentException("Invalid parcelable");
 		}

@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 public interface NetworkConfiguration {
 
-	void setIpConfiguration(IpConfiguration profileMetaData);
+	void setIpConfiguration(IpConfiguration ipConfiguration);
 	IpConfiguration getIpConfiguration();
 	DhcpInfo getDhcpInfo();
 	boolean isAvailable();

@@ -38,19 +38,19 @@ public class WifiConfig implements NetworkConfiguration {
 		return mWifiConfiguration;
 	}
 
-	public void setIpConfiguration(IpConfiguration mIpConfiguration) {
+	public void setIpConfiguration(IpConfiguration ipConfiguration) {
 		try {
 			// setIpConfiguration is hidden, so it is called via reflection
 			Method setIpConfigurationMethod = WifiConfiguration.class.getMethod(
-					"setIpConfiguration", mIpConfiguration.getClass());
-			setIpConfigurationMethod.invoke(mWifiConfiguration, mIpConfiguration);
+					"setIpConfiguration", ipConfiguration.getClass());
+			setIpConfigurationMethod.invoke(mWifiConfiguration, ipConfiguration);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void setWifiConfiguration(WifiConfiguration mWifiConfiguration) {
-		this.mWifiConfiguration = mWifiConfiguration;
+	public void setWifiConfiguration(WifiConfiguration wifiConfiguration) {
+		this.mWifiConfiguration = wifiConfiguration;
 	}
 
 	public IpConfiguration getIpConfiguration() {

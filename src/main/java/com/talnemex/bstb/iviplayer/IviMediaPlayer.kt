@@ -383,14 +383,14 @@ object IviMediaPlayer {
                 // Video tracks carry width times height as their bitrate, matching
                 // selectBandwidth.
                 val bitrate = quality.width * quality.height
-                val lang = localization.langCode ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE
+                val langCode = localization.langCode ?: PlayerTrackInfo.UNDETERMINED_LANGUAGE
 
                 result.add(PlayerTrackInfo(
                         PlayerTrackInfo.TrackType.MEDIA_TRACK_TYPE_VIDEO,
                         player.currentQuality === quality,
                         bitrate,
                         quality.name,
-                        lang,
+                        langCode,
                         quality.width,
                         quality.height,
                         0L,

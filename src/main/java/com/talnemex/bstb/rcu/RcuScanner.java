@@ -50,10 +50,10 @@ public class RcuScanner {
     private List<ScanFilter> mFilters;
     private ScanSettings mSettings;
 
-    public RcuScanner(Context context, BluetoothAdapter btAdatper, ScanListener scanListener, String deviceName) {
+    public RcuScanner(Context context, BluetoothAdapter btAdapter, ScanListener scanListener, String deviceName) {
         mContext = context;
         mListener = scanListener;
-        mBtAdapter = btAdatper;
+        mBtAdapter = btAdapter;
         mDeviceNamePrefix = deviceName;
 
         mFilters = new ArrayList<ScanFilter>();

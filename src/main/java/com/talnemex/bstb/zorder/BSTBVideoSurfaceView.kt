@@ -60,7 +60,7 @@ class BSTBVideoSurfaceView(private val context: Context, private val windowWidth
     }
 
     // Scales sizes and margins given for a 1920x1080 screen to the current window.
-    private fun converseFromFullHDToCurrentWindowSize(layoutParams: FrameLayout.LayoutParams) {
+    private fun convertFromFullHDToCurrentWindowSize(layoutParams: FrameLayout.LayoutParams) {
         // For a 1280x720 window the coefficients are about 0.667 each, so 1920x1080 maps to
         // 1280x720.
         val widthCoeff = windowWidth / 1920.0f
@@ -147,7 +147,7 @@ class BSTBVideoSurfaceView(private val context: Context, private val windowWidth
             layoutParams.topMargin = y;
 
             if (itIsFullHDVideo) {
-                converseFromFullHDToCurrentWindowSize(layoutParams)
+                convertFromFullHDToCurrentWindowSize(layoutParams)
             }
             layoutParams
         } else null

@@ -26,7 +26,7 @@ public class ExpandCollapseScrollBehavior extends AppBarLayout.ScrollingViewBeha
      * True means no animation is running; it stays false from animateChild until the animation
      * ends, blocking new toggles.
      */
-    private boolean animating = true;
+    private boolean idle = true;
     private int anchorId;
 
     public ExpandCollapseScrollBehavior() {
@@ -36,12 +36,12 @@ public class ExpandCollapseScrollBehavior extends AppBarLayout.ScrollingViewBeha
     public ExpandCollapseScrollBehavior(final Context context, final AttributeSet attrs) { super(context, attrs); }
 
     private void animateChild(final View v, final boolean up) {
-        animating = false;
+        idle = false;
         ViewUtils.animateExpand(v, up, new SimpleAnimationListener() {
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     super.onAnimationEnd(animation);
-                    animating = true;
+                    idle = true;
                 }
             });
     }
@@ -66,7 +66,7 @@ public class ExpandCollapseScrollBehavior extends AppBarLayout.ScrollingViewBeha
         final boolean expand = dy < 0;
         // Acts only when the direction flips, no animation is running, and the step exceeds 30 px,
         // e.g. dy=-31 expands but dy=-30 is ignored.
-        if (expanded == expand || !animating || Math.abs(dy) <= 30) {
+        if (expanded == expand || !idle || Math.abs(dy) <= 30) {
             return;
         }
         // Set before the animation starts, so later scroll events going the same way are ignored

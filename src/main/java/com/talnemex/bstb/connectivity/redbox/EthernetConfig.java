@@ -24,17 +24,17 @@ public class EthernetConfig {
     EthernetConfig(Context context) {
         Log.i(TAG, "Constructor");
         try {
-            String ETHERNET_SERVICE = null;
+            String ethernetService = null;
             try {
                 // Looks the constant up by reflection because the public Context class has no such
                 // field on all builds; on failure the service name stays null.
-                ETHERNET_SERVICE = (String) Context.class.getField("ETHERNET_SERVICE").get(null);
+                ethernetService = (String) Context.class.getField("ETHERNET_SERVICE").get(null);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
 
-            mEthernetManager = EthernetManager.instance(context.getSystemService(ETHERNET_SERVICE));
+            mEthernetManager = EthernetManager.instance(context.getSystemService(ethernetService));
             // load the configuration dynamically.
             load();
         }
