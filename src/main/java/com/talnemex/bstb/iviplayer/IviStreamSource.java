@@ -1,6 +1,6 @@
 package com.talnemex.bstb.iviplayer;
 
-import f.d.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable holder of the values for an ivi stream request; every field is final and set once in
@@ -17,10 +17,10 @@ public final class IviStreamSource {
     private final int trailerId;
 
     public IviStreamSource(int appVersion, String key, String k1, String k2, String sessionId, int contentId, int trailerId) {
-        b_2.b(key, "key");
-        b_2.b(k1, "k1");
-        b_2.b(k2, "k2");
-        b_2.b(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(k1, "k1");
+        Intrinsics.checkNotNullParameter(k2, "k2");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         // contentId and trailerId are stored as given, with no range check here.
         this.appVersion = appVersion;
         this.key = key;
