@@ -193,7 +193,7 @@ public class MediaPlayerNativeCommon {
                 bos = new BufferedOutputStream(new FileOutputStream(outputFile));
                 copy(is, bos);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // ignore
         } finally {
             if (is != null) {

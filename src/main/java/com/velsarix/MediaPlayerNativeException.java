@@ -146,34 +146,34 @@ public class MediaPlayerNativeException {
     private static class SwitchToAndroidPlayer extends Exception {
     }
 
-    private static class WidevineDrmError extends java.lang.Exception {
+    private static class WidevineDrmError extends Exception {
         public WidevineDrmError(String message) {
             super(message);
         }
     }
 
-    private static class DrmError extends java.lang.Exception {
+    private static class DrmError extends Exception {
         public DrmError(String message) {
             super(message);
         }
     }
 
-    private static class MediaServerDied extends java.lang.Exception {
+    private static class MediaServerDied extends Exception {
     }
 
-    private static class VLCDied extends java.lang.Exception {
+    private static class VLCDied extends Exception {
     }
 
-    private static class OMXDied extends java.lang.Exception {
+    private static class OMXDied extends Exception {
     }
 
-    public static class SwitchToJavasLoaderNew extends java.lang.Exception {
+    public static class SwitchToJavasLoaderNew extends Exception {
     }
 
-    private static class Report extends java.lang.Exception {
+    private static class Report extends Exception {
     }
 
-    private static class QOS extends java.lang.Exception {
+    private static class QOS extends Exception {
     }
 
     private static class CodecSuccessVLC extends CodecSuccess {
@@ -182,13 +182,13 @@ public class MediaPlayerNativeException {
     private static class CodecSuccessOMX extends CodecSuccess {
     }
 
-    private static class CodecSuccessDRM extends java.lang.Exception {
+    private static class CodecSuccessDRM extends Exception {
     }
 
     private static class CodecSuccessAudio extends CodecSuccess {
     }
 
-    public static class CodecSuccess extends java.lang.Exception {
+    public static class CodecSuccess extends Exception {
 
         public CodecSuccess() {
 
@@ -202,28 +202,28 @@ public class MediaPlayerNativeException {
 
     }
 
-    private static class SpeedTest extends java.lang.Exception {
+    private static class SpeedTest extends Exception {
     }
 
-    public static class InternalPlayersLog extends java.lang.Exception {
+    public static class InternalPlayersLog extends Exception {
     }
 
-    private static class HttpError extends java.lang.Exception {
+    private static class HttpError extends Exception {
         public HttpError(String message) {
             super(message);
         }
     }
 
-    public static class ChunkParsingFail extends java.lang.Exception {
+    public static class ChunkParsingFail extends Exception {
     }
 
-    public static class AnomalousDecoderOutput extends java.lang.Exception {
+    public static class AnomalousDecoderOutput extends Exception {
     }
 
-    public static class RenderingWithDrop extends java.lang.Exception {
+    public static class RenderingWithDrop extends Exception {
     }
 
-    public static class CodecError extends java.lang.Exception {
+    public static class CodecError extends Exception {
 
         public CodecError(final int code) {
 

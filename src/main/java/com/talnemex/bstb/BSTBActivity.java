@@ -354,7 +354,7 @@ public class BSTBActivity extends Activity implements GestureDetector.OnDoubleTa
                         | View.SYSTEM_UI_FLAG_LOW_PROFILE
                 : View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay();
             Point size = new Point();

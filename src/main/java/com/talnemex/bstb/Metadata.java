@@ -36,13 +36,13 @@ public class Metadata {
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            android.util.Log.e("BSTB", "Failed to get application metadata");
+            Log.e("BSTB", "Failed to get application metadata");
             return;
         }
         skinName = getValue(appInfo, "BstbSkin", "FlippingBoards");
         mode = getValue(appInfo, "BstbMode", "app");
-        android.util.Log.i("BSTB", "Skin name: " + skinName);
-        android.util.Log.i("BSTB", "Mode: " + mode);
+        Log.i("BSTB", "Skin name: " + skinName);
+        Log.i("BSTB", "Mode: " + mode);
     }
 
     public static String getSkinName(Context context) {

@@ -76,7 +76,7 @@ class BSTBVideoSurfaceView(private val context: Context, private val windowWidth
         // This model renders through a TextureView instead of a SurfaceView; other models use
         // SurfaceHolder callbacks.
         val deviceToUseTextureView = "X4-43Pro"
-        if (TextUtils.equals(android.os.Build.MODEL, deviceToUseTextureView)) {
+        if (TextUtils.equals(Build.MODEL, deviceToUseTextureView)) {
             surfaceTexture = VideoSurfaceTexture(context)
         } else {
             surfaceView = SurfaceView(context)
