@@ -56,7 +56,7 @@ public class AudioManagerHelper {
 			e.printStackTrace();
 		}
 		
-		// Fallback is an empty anonymous ArrayList subclass, so its getClass() is not ArrayList.
+		// Fallback is an empty list.
 		return new ArrayList<String>();
 	}
 
